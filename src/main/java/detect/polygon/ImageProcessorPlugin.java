@@ -1,0 +1,176 @@
+package detect.polygon;
+
+import android.app.Activity;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.InstallCallbackInterface;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Point;
+
+/**
+ * ImageProcessorPlugin
+ */
+public class ImageProcessorPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+
+    /**
+     * Static, so the last attached activity and its ImageProcessor serve every engine.
+     */
+    private static Activity activity;
+
+    static ImageProcessor processor;
+
+    private static boolean openCvLoaded = false;
+
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
+        // Callbacks on other threads read processor; it is null until an activity attaches.
+        processor = new ImageProcessor(activity);
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+
+    }
+
+    @Override
+    public void onAttachedToEngine (FlutterPlugin.FlutterPluginBinding flutterPluginBinding){
+        final MethodChannel channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "image_processor");
+        channel.setMethodCallHandler(this);
+
+        if (!openCvLoaded) {
+            Log.e("OpenCVLoader", "loading: " );
+
+                // initDebug loads bundled native libs; only if that fails is the async manager
+                // path tried.
+                if (!OpenCVLoader.initDebug()) {
+                    Log.e("OpenCVLoader", "Unable to load: ");
+                    OpenCVLoader.initAsync("4.1.2", flutterPluginBinding.getApplicationContext(), new BaseLoaderCallback(flutterPluginBinding.getApplicationContext()) {
+                        @Override
+                        public void onPackageInstall (int opencvInitStatus, InstallCallbackInterface packageInstallStatus) {
+                            Log.i("OpenCVLoader","onPackageInstall: "+opencvInitStatus);
+                        }
+
+                        @Override
+                        public void onManagerConnected (int status) {
+                            // The flag is set on connect whatever the status, so a failed connect
+                            // is not retried.
+                            openCvLoaded = true;
+                            Log.i("OpenCVLoader", "onManagerC`      onnected: " + status);
+
+                        }
+                    });
+                } else {
+                    Log.e("OpenCVLoader", "loaded: " );
+
+
+                }
+
+
+        }
+
+
+
+
+    }
+
+    @Override
+    public void onDetachedFromEngine (FlutterPlugin.FlutterPluginBinding binding) { }
+
+
+    /**
+     * Unknown method names get no reply, so the caller's future never completes.
+     */
+    @Override
+    public void onMethodCall (final MethodCall call, final MethodChannel.Result result){
+        final Gson encoder = new Gson();
+        // channel Establishment
+        if (call.method.equals("getPlatformVersion")) {
+            String str = "Android " + Build.VERSION.RELEASE;
+            result.success(str);
+        }
+        // Edge Detection
+        else if (call.method.equals("getEdgesFromFile")) {
+            // background worker
+            final Thread t = new Thread(new Runnable() {
+                public void run()
+                {
+                    final String fileName = call.argument("fileName");
+                    final Point[] points = processor.detectEdgesFromFile(fileName);
+                    final String pointStr = encoder.toJson(points);
+                    // ui runner
+                    activity.runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            result.success(pointStr);
+                        }
+                    });
+                }
+            });
+            t.start();
+        } else if (call.method.equals("getEdges")) {
+            // background worker
+            final Thread t = new Thread(new Runnable() {
+                public void run()
+                {
+                    final byte[] bytes = call.argument("bytes");
+                    final Integer width = call.argument("width");
+                    final Integer height = call.argument("height");
+                    // Width and height are passed in the order the callee names height, width;
+                    // both are ignored there.
+                    final Point[] points = processor.detectEdgesFromBytes(bytes, width, height);
+                    final String pointStr = encoder.toJson(points);
+                    // ui runner
+                    activity.runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            result.success(pointStr);
+                        }
+                    });
+                }
+            });
+            t.start();
+        }
+        // Image Processing
+        else if (call.method.equals("processImage")) {
+            // Warp, decolorize and drawEdges run synchronously on the platform thread.
+            String pointsStr = call.argument("points");
+            String filePath = call.argument("filePath");
+            String destFile = call.argument("destFile");
+            Point[] points = encoder.fromJson(pointsStr, Point[].class);
+            boolean success = processor.warpImageFile(filePath, points, destFile);
+            result.success(success);
+        } else if (call.method.equals("decolorize")) {
+            String filePath = call.argument("filePath");
+            String destFile = call.argument("destFile");
+            boolean success = processor.decolorizeFile(filePath, destFile);
+            result.success(success);
+        } else if (call.method.equals("drawEdges")) {
+            String filePath = call.argument("filePath");
+            String destFile = call.argument("destFile");
+            boolean success = processor.drawEdgesToFile(filePath, destFile);
+            result.success(success);
+        }
+    }
+}
