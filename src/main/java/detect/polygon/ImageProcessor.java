@@ -52,19 +52,19 @@ public class ImageProcessor {
         Size stdSize = new Size(Double.valueOf(inputImage.size().width / scale).intValue(), Double.valueOf(inputImage.size().height / scale).intValue());
         // Buffers are sized from the unscaled input; the resize call overwrites smallMat at
         // stdSize.
-        Mat smallMat = new Mat(stdSize, CvType.d);
-        Mat gray = new Mat(inputImage.size(), CvType.d);
-        Mat cannedMat = new Mat(inputImage.size(), CvType.a);
-        Imgproc.r(inputImage, smallMat, stdSize);
+        Mat smallMat = new Mat(stdSize, CvType.CV_8UC4);
+        Mat gray = new Mat(inputImage.size(), CvType.CV_8UC4);
+        Mat cannedMat = new Mat(inputImage.size(), CvType.CV_8UC1);
+        Imgproc.resize(inputImage, smallMat, stdSize);
 
         // **************** CANNY ****************
         // eliminate noise
-        Imgproc.k(smallMat, gray, 11, 4);
+        Imgproc.cvtColor(smallMat, gray, 11, 4);
         // A 5x5 blur after the first filter damps speckle so the fixed 75/200 edge thresholds pick
         // up fewer fragments.
         Imgproc.GaussianBlur(gray, gray, new Size(5, 5), 0);
 
-        Imgproc.a(gray, cannedMat, 75, 200);
+        Imgproc.Canny(gray, cannedMat, 75, 200);
         // **************** CONTOURS ****************
         ArrayList<MatOfPoint> contourList = new ArrayList<>();
         Mat hierarchy = new Mat();
@@ -113,9 +113,9 @@ public class ImageProcessor {
         double maxHeight = Math.max(heightA, heightB) * 1;
         int height1 = Double.valueOf(maxHeight).intValue();
         // Truncation to int can give a zero size if two corners coincide.
-        Mat finalMat = new Mat(height1, width1, CvType.d);
-        Mat src = new Mat(4, 1, CvType.v);
-        Mat dst = new Mat(4, 1, CvType.v);
+        Mat finalMat = new Mat(height1, width1, CvType.CV_8UC4);
+        Mat src = new Mat(4, 1, CvType.CV_32FC2);
+        Mat dst = new Mat(4, 1, CvType.CV_32FC2);
 
         // Source and destination rows must match in order, or the output is mirrored or twisted.
         src.put(0, 0, 1 * topLeft.x, 1 * topLeft.y, 1 * topRight.x, 1 * topRight.y, 1 * bottomRight.x, 1 * bottomRight.y, 1 * bottomLeft.x, 1 * bottomLeft.y);
@@ -123,7 +123,7 @@ public class ImageProcessor {
 
         Mat m = Imgproc.getPerspectiveTransform(src, dst);
         // The result uses finalMat's size, which is maxWidth by maxHeight.
-        Imgproc.t(image, finalMat, m, finalMat.size());
+        Imgproc.warpPerspective(image, finalMat, m, finalMat.size());
         m.release();
         src.release();
         dst.release();
@@ -142,7 +142,7 @@ Decode image bitmaps to improve data
         // Height and width are not used; the output keeps the decoded bitmap's size.
         Bitmap rawBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         Bitmap temp = Bitmap.createScaledBitmap(processor.process(rawBitmap), rawBitmap.getWidth(), rawBitmap.getHeight(), false);
-        Mat image = new Mat(temp.getWidth(), temp.getHeight(), CvType.c);
+        Mat image = new Mat(temp.getWidth(), temp.getHeight(), CvType.CV_8UC4);
         // bitmap to Mat
         Utils.bitmapToMat(temp, image);
         return image;
@@ -176,7 +176,7 @@ Grab saved image from file
         Bitmap rawBitmap = BitmapFactory.decodeFile(path);
         Bitmap rotatedBitmap = rotateBitmap(rawBitmap, orientation);
         Bitmap temp = Bitmap.createScaledBitmap(processor.process(rotatedBitmap), rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), false);
-        Mat image = new Mat(temp.getWidth(), temp.getHeight(), CvType.c);
+        Mat image = new Mat(temp.getWidth(), temp.getHeight(), CvType.CV_8UC4);
         Mat modImage = null;
         // bitmap to Mat
         Utils.bitmapToMat(temp, image);
@@ -187,8 +187,8 @@ Grab saved image from file
         // Orientation 0 (unknown) and 1 (normal) both get an extra counterclockwise quarter turn;
         // any rotImage replaces the clone, which is then never released.
         if (orientation == 1 || orientation == 0) {
-            Mat rotImage = new Mat(Double.valueOf(image.size().width).intValue(), Double.valueOf(image.size().height).intValue(), CvType.d);
-            Core.k(image, rotImage, Core.ROTATE_90_COUNTERCLOCKWISE);
+            Mat rotImage = new Mat(Double.valueOf(image.size().width).intValue(), Double.valueOf(image.size().height).intValue(), CvType.CV_8UC4);
+            Core.rotate(image, rotImage, Core.ROTATE_90_COUNTERCLOCKWISE);
             modImage = rotImage;
         }
         image.release();
@@ -327,8 +327,8 @@ Grab saved image from file
 
     private Mat resizeMat(Mat mat, double scale) {
         Size stdSize = new Size(Double.valueOf(mat.size().width / scale).intValue(), Double.valueOf(mat.size().height / scale).intValue());
-        Mat smallMat = new Mat(stdSize, CvType.d);
-        Imgproc.r(mat, smallMat, stdSize);
+        Mat smallMat = new Mat(stdSize, CvType.CV_8UC4);
+        Imgproc.resize(mat, smallMat, stdSize);
         return smallMat;
     }
 
@@ -381,21 +381,21 @@ Apply black and white distortion using OpenCV to apply and save file
         try {
 
             // Processing works in place on dst, so the loaded image is overwritten.
-            Imgproc.j(dst, dst, 7);
+            Imgproc.cvtColor(dst, dst, 7);
 
             Imgproc.bilateralFilter(dst, blurred, 9,
                     blockSize, blockSize);
 
-            Imgproc.d(blurred, grad_x, CvType.CV_64F, 1, 0, 3);
-            Imgproc.d(blurred, grad_y, CvType.CV_64F, 0, 1, 3);
-            Core.c(grad_x, grad_x);
-            Core.c(grad_y, grad_y);
+            Imgproc.Sobel(blurred, grad_x, CvType.CV_64F, 1, 0, 3);
+            Imgproc.Sobel(blurred, grad_y, CvType.CV_64F, 0, 1, 3);
+            Core.convertScaleAbs(grad_x, grad_x);
+            Core.convertScaleAbs(grad_y, grad_y);
             Core.addWeighted(grad_x, contrastAmount, grad_y, lightnessAmount, alphaLevel, blurred);
             // The output combines the two gradient images weighted by contrastAmount and
             // lightnessAmount.
-            blurred.d(blurred, 0);
+            blurred.convertTo(blurred, 0);
 
-            Core.b(blurred, blurred);
+            Core.bitwise_not(blurred, blurred);
             Imgcodecs.imwrite(destPath, blurred);
 
         } catch (Exception exception) {
@@ -469,7 +469,7 @@ Extract Key points from decoded bytes
             // set up mats
             mat = decodeBytesToMat(bytes, height, width);
             // This buffer is never used except to be released.
-            smallMat = new Mat(Double.valueOf(mat.size().width).intValue(), Double.valueOf(mat.size().height).intValue(), CvType.d);
+            smallMat = new Mat(Double.valueOf(mat.size().width).intValue(), Double.valueOf(mat.size().height).intValue(), CvType.CV_8UC4);
             //calculate contours
             Point[] outputPoints = detectEdges(mat);
             // Falls back to PolygonDetector when the contour search gave no corners; a null array
@@ -528,7 +528,7 @@ Script to write to file
         Mat temp = Imgcodecs.imread(path);
         // sortedPoints must be in warpToQuad's corner order.
         Mat warped = warpToQuad(temp, sortedPoints);
-        Mat finalMat = new Mat(Double.valueOf(warped.size().width).intValue(), Double.valueOf(warped.size().height).intValue(), CvType.d);
+        Mat finalMat = new Mat(Double.valueOf(warped.size().width).intValue(), Double.valueOf(warped.size().height).intValue(), CvType.CV_8UC4);
         Imgcodecs.imwrite(outputPath, warped);
         finalMat.release();
         warped.release();

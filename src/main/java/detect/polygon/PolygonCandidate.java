@@ -3,7 +3,7 @@ package detect.polygon;
 import java.util.ArrayList;
 import java.util.List;
 
-import xc.d_2;
+import org.opencv.core.Point;
 
 /**
  * Four-corner candidate; slot 0 to 3 holds corners A to D, kept in both the named fields and the
@@ -17,7 +17,7 @@ public class PolygonCandidate {
     Corner cornerC;
     Corner cornerD;
     
-    List<d_2> points;
+    List<Point> points;
     List<Corner> pairs;
 
     int counter = 0;
@@ -46,11 +46,11 @@ public class PolygonCandidate {
      * @param compPoint Point B
      * @return Distance
      */
-    private double distance(d_2 currentPoint, d_2 compPoint) {
+    private double distance(Point currentPoint, Point compPoint) {
         // A missing point gives distance 0, which makes the ratio checks in hasBalancedDiagonals
         // fail only for the other side.
         if (currentPoint != null && compPoint != null) {
-            return Math.sqrt((compPoint.a - currentPoint.a) * (compPoint.a - currentPoint.a) + (compPoint.b - currentPoint.b) * (compPoint.b - currentPoint.b) );
+            return Math.sqrt((compPoint.x - currentPoint.x) * (compPoint.x - currentPoint.x) + (compPoint.y - currentPoint.y) * (compPoint.y - currentPoint.y) );
         } else return 0;
     }
 
@@ -60,11 +60,11 @@ public class PolygonCandidate {
      * @param scalar Scale value
      * @return New scaled point
      */
-    private static d_2 scalePoint(d_2 point, double scalar) {
+    private static Point scalePoint(Point point, double scalar) {
         // intValue truncates toward zero, so 2.7 scaled by 1 becomes 2.
-        int x = Double.valueOf(point.a * scalar).intValue();
-        int y = Double.valueOf(point.b * scalar).intValue();
-        return new d_2(x, y);
+        int x = Double.valueOf(point.x * scalar).intValue();
+        int y = Double.valueOf(point.y * scalar).intValue();
+        return new Point(x, y);
     }
 
     /**
@@ -135,8 +135,8 @@ public class PolygonCandidate {
      * @param scale Scale value
      * @return Array of scaled corners
      */
-    public d_2[] scaledCorners(double scale) {
-        d_2[] scaledPoints = new d_2[4];
+    public Point[] scaledCorners(double scale) {
+        Point[] scaledPoints = new Point[4];
 
         scaledPoints[0] = scalePoint(cornerA.corner, scale);
         scaledPoints[1] = scalePoint(cornerB.corner, scale);
@@ -154,16 +154,16 @@ public class PolygonCandidate {
         // Sides are checked by coordinate difference, not length, so this also enforces the corner
         // layout: D to the right of A, B below A, C right of B, C below D, each by at least 10
         // pixels.
-        if (cornerD.corner.a - cornerA.corner.a < 10) {
+        if (cornerD.corner.x - cornerA.corner.x < 10) {
             return false;
         }
-        if (cornerB.corner.b - cornerA.corner.b < 10) {
+        if (cornerB.corner.y - cornerA.corner.y < 10) {
             return false;
         }
-        if (cornerC.corner.a - cornerB.corner.a < 10) {
+        if (cornerC.corner.x - cornerB.corner.x < 10) {
             return false;
         }
-        if (cornerC.corner.b - cornerD.corner.b < 10) {
+        if (cornerC.corner.y - cornerD.corner.y < 10) {
             return false;
         }
         return true;

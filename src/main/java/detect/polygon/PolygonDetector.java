@@ -14,10 +14,12 @@ import java.util.Map;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-import xc.b_2;
-import xc.d_2;
-import xc.e_2;
-import xc.g_2;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 
 /**
  * Finds a four-cornered shape in a frame using Hough lines, their intersections and local
@@ -176,16 +178,16 @@ public class PolygonDetector {
      * @return Rotated image
      */
     private Mat warpLine(Mat src, Corner corner) {
-        d_2 center = corner.corner;
+        Point center = corner.corner;
 
         // Picks whichever line is nearer horizontal as the rotation reference, then turns it to
         // level.
         double angle = corner.right.angle > 55 && corner.right.angle < 295 ? corner.left.angle : corner.right.angle;
         double angleFix = angle < 55 ? -angle : angle > 295 ? 360 - angle : angle - 90;
 
-        Mat rotation = Imgproc.n(center, angleFix, 1);
+        Mat rotation = Imgproc.getRotationMatrix2D(center, angleFix, 1);
         Mat rotatedImage = new Mat();
-        Imgproc.s(processedImage, rotatedImage, rotation, processedImage.t());
+        Imgproc.warpAffine(processedImage, rotatedImage, rotation, processedImage.size());
 
         return rotatedImage;
     }
@@ -196,10 +198,10 @@ public class PolygonDetector {
      * @param scalar Scale value
      * @return New scaled point
      */
-    private d_2 scalePoint(d_2 point, double scalar) {
-        int x = Double.valueOf(point.a * scalar).intValue();
-        int y = Double.valueOf(point.b * scalar).intValue();
-        return new d_2(x, y);
+    private Point scalePoint(Point point, double scalar) {
+        int x = Double.valueOf(point.x * scalar).intValue();
+        int y = Double.valueOf(point.y * scalar).intValue();
+        return new Point(x, y);
     }
 
     /**
@@ -210,16 +212,16 @@ public class PolygonDetector {
      * @param scalar Value of the scale for preview
      * @return List of candidates
      */
-    private List<PolygonCandidate> findCandidates(List<Segment> vertical, List<Segment> horizontal, g_2 size, double scalar) {
+    private List<PolygonCandidate> findCandidates(List<Segment> vertical, List<Segment> horizontal, Size size, double scalar) {
         // Line intersection points
         List<Corner> pairs = new ArrayList<>();
         List<PolygonCandidate> result = new ArrayList<>();
 
         for (Segment verticalLine : vertical) {
             for (Segment horizontalLine : horizontal) {
-                d_2 intersection = verticalLine.intersect(horizontalLine, size);
+                Point intersection = verticalLine.intersect(horizontalLine, size);
                 // Double.MAX_VALUE in the x coordinate marks lines that do not meet.
-                if (intersection.a != Double.MAX_VALUE) {
+                if (intersection.x != Double.MAX_VALUE) {
                     Corner pair = new Corner();
                     pair.left = verticalLine;
                     pair.right = horizontalLine;
@@ -291,21 +293,21 @@ public class PolygonDetector {
 
         // Check for image if there is a number of detected lines in needed range
         do {
-            Imgproc.c(image, lines, 1, 1 * Math.PI / 180, threshold, 0, 0);
+            Imgproc.HoughLines(image, lines, 1, 1 * Math.PI / 180, threshold, 0, 0);
 
-            System.out.println(lines.r());
+            System.out.println(lines.rows());
 
-            if (lines.r() > maxSize) {
+            if (lines.rows() > maxSize) {
                 threshold += 5;
             } else {
                 threshold -= 5;
             }
             escape++;
-        } while ((lines.r() < 35 ||
-                lines.r() > maxSize) &&
+        } while ((lines.rows() < 35 ||
+                lines.rows() > maxSize) &&
                 (threshold > 5 && escape < 9));
 
-        System.out.println(lines.r());
+        System.out.println(lines.rows());
 
         List<Segment> segments = new ArrayList<>();
         List<Segment> vertical = new ArrayList<>();
@@ -316,20 +318,20 @@ public class PolygonDetector {
         Mat points = new Mat();
 
         // Fill segments collection
-        for (int i = 0; i < lines.r(); i++) {
-            double rho = lines.k(i, 0)[0], theta = lines.k(i, 0)[1];
+        for (int i = 0; i < lines.rows(); i++) {
+            double rho = lines.get(i, 0)[0], theta = lines.get(i, 0)[1];
 
             angles.add(theta * 2);
 
             double a = Math.cos(theta), b = Math.sin(theta);
-            d_2 angleVector = new d_2(Math.cos(theta * 2), Math.sin(theta * 2));
-            points.n(new b_2(angleVector));
+            Point angleVector = new Point(Math.cos(theta * 2), Math.sin(theta * 2));
+            points.push_back(new MatOfPoint2f(angleVector));
 
             double x0 = a * rho, y0 = b * rho;
             // Extends each Hough line 10000 pixels either way from its closest point to the
             // origin, giving endpoints well outside the image.
-            d_2 pt1 = new d_2(Math.round(x0 + 10000 * (-b)), Math.round(y0 + 10000 * a));
-            d_2 pt2 = new d_2(Math.round(x0 - 10000 * (-b)), Math.round(y0 - 10000 * a));
+            Point pt1 = new Point(Math.round(x0 + 10000 * (-b)), Math.round(y0 + 10000 * a));
+            Point pt2 = new Point(Math.round(x0 - 10000 * (-b)), Math.round(y0 - 10000 * a));
 
             Segment seg = new Segment(pt1, pt2, theta * 180 / Math.PI, rho, i);
 
@@ -375,16 +377,16 @@ public class PolygonDetector {
         // Draw lines on preview
         if (debugImage != null) {
             for (Segment seg : vertical) {
-                Imgproc.p(debugImage, scalePoint(seg.start, scalar), scalePoint(seg.end, scalar), new xc.f_2(0, 0, 255), 2);
+                Imgproc.line(debugImage, scalePoint(seg.start, scalar), scalePoint(seg.end, scalar), new Scalar(0, 0, 255), 2);
             }
 
             for (Segment seg : horizontal) {
-                Imgproc.p(debugImage, scalePoint(seg.start, scalar), scalePoint(seg.end, scalar), new xc.f_2(0, 255, 255), 2);
+                Imgproc.line(debugImage, scalePoint(seg.start, scalar), scalePoint(seg.end, scalar), new Scalar(0, 255, 255), 2);
             }
         }
 
         // Find candidates
-        List<PolygonCandidate> candidates = findCandidates(vertical, horizontal, image.t(), scalar);
+        List<PolygonCandidate> candidates = findCandidates(vertical, horizontal, image.size(), scalar);
 
         double selectedScore = 0;
         PolygonCandidate result = null;
@@ -410,49 +412,49 @@ public class PolygonDetector {
      * @param scalar Value of the scale
      * @return Scores by corner position, or null if the point is too close to the border
      */
-    private Map<Integer, Double> computeCornerScores(Mat process, d_2 p, double scalar) {
+    private Map<Integer, Double> computeCornerScores(Mat process, Point p, double scalar) {
         Map<Integer, Double> scores = new HashMap<>();
         try {
-            g_2 size = process.t();
+            Size size = process.size();
             int range = 10;
 
             // Points within 2 pixels of the border return null and are skipped by rankCorners.
-            if (p.a < 2 || p.a > size.a - 2 || p.b < 2 || p.b > size.b - 2) {
+            if (p.x < 2 || p.x > size.width - 2 || p.y < 2 || p.y > size.height - 2) {
                 return null;
             }
 
             // Shrinks the window so the square of half-width range around the point stays inside
             // the image.
-            if (p.a < 10) {
-                range = (int)p.a;
+            if (p.x < 10) {
+                range = (int)p.x;
             }
 
-            if (p.b < range) {
-                range = (int)p.b;
+            if (p.y < range) {
+                range = (int)p.y;
             }
 
-            if (p.a + range > size.a) {
-                range = (int)(size.a - p.a);
+            if (p.x + range > size.width) {
+                range = (int)(size.width - p.x);
             }
 
-            if (p.b + range > size.b) {
-                range = (int)(size.b - p.b);
+            if (p.y + range > size.height) {
+                range = (int)(size.height - p.y);
             }
 
-            d_2 br = new d_2(p.a + range, p.b + range);
-            d_2 tl = new d_2(p.a - range, p.b - range);
+            Point br = new Point(p.x + range, p.y + range);
+            Point tl = new Point(p.x - range, p.y - range);
 
-            Mat QImg = process.u(new e_2(tl, br));
+            Mat QImg = process.submat(new Rect(tl, br));
 
 
             // The submatrix can be smaller than expected at the edge, so range is cut again to fit
             // it.
-            if (QImg.c() < range * 2) {
-                range = QImg.c() / 2;
+            if (QImg.cols() < range * 2) {
+                range = QImg.cols() / 2;
             }
 
-            if (QImg.r() < range * 2) {
-                range = QImg.r() / 2;
+            if (QImg.rows() < range * 2) {
+                range = QImg.rows() / 2;
             }
 
             int area = range * range;
@@ -462,10 +464,10 @@ public class PolygonDetector {
             double[] px;
 
             // top right
-            double topright = QImg.k(0,0)[0];
+            double topright = QImg.get(0,0)[0];
             for (int y = 0; y < range; y++) {
                 for (int x = 0; x < range; x++) {
-                    px = QImg.k(y,x);
+                    px = QImg.get(y,x);
                     topright += px[0];
                 }
             }
@@ -473,10 +475,10 @@ public class PolygonDetector {
             brightness[1] = topright;
 
             // top left
-            double topleft = QImg.k(0, range)[0];
+            double topleft = QImg.get(0, range)[0];
             for (int y = range; y < range * 2; y++) {
                 for (int x = 0; x < range; x++) {
-                    px = QImg.k(y,x);
+                    px = QImg.get(y,x);
                     topleft += px[0];
                 }
             }
@@ -484,10 +486,10 @@ public class PolygonDetector {
             brightness[0] = topleft;
 
             // bottom right
-            double botright = QImg.k(range, range)[0];
+            double botright = QImg.get(range, range)[0];
             for (int y = range; y < range * 2; y++) {
                 for (int x = range; x < range * 2; x++) {
-                    px = QImg.k(y,x);
+                    px = QImg.get(y,x);
                     botright += px[0];
                 }
             }
@@ -495,10 +497,10 @@ public class PolygonDetector {
             brightness[3] = botright;
 
             // bottom left
-            double botleft = QImg.k(range, 0)[0];
+            double botleft = QImg.get(range, 0)[0];
             for (int y = 0; y < range; y++) {
                 for (int x = range; x < range * 2; x++) {
-                    px = QImg.k(y,x);
+                    px = QImg.get(y,x);
                     botleft += px[0];
                 }
             }
@@ -548,7 +550,7 @@ public class PolygonDetector {
                 double beginAvg = newBrightness[3] - avgBrightness;
 
                 // This draws on the image passed in, so the window is painted white each time.
-                Imgproc.o(process, br, tl, new xc.f_2(255, 255, 255));
+                Imgproc.line(process, br, tl, new Scalar(255, 255, 255));
 
                 // Later rules override earlier ones, so the last matching test decides among 1, 0
                 // and -10.
@@ -645,14 +647,14 @@ public class PolygonDetector {
         if (debugImage != null) {
 
             // get(0) throws if any ranked list is empty, but only when a debug image is set.
-            Imgproc.h(debugImage, scalePoint(corner0.get(0).corner, scalar), 5 * (int)scalar, new xc.f_2(255, 255, 255), 4);
-            Imgproc.q(debugImage, "Corner 0", scalePoint(corner0.get(0).corner, scalar), 0, 3, new xc.f_2(255,255,255),5);
-            Imgproc.h(debugImage, scalePoint(corner1.get(0).corner, scalar), 5 * (int)scalar, new xc.f_2(255, 255, 255), 4);
-            Imgproc.q(debugImage, "Corner 1", scalePoint(corner1.get(0).corner, scalar), 0, 3, new xc.f_2(255,255,255),5);
-            Imgproc.h(debugImage, scalePoint(corner2.get(0).corner, scalar), 5 * (int)scalar, new xc.f_2(255, 255, 255), 4);
-            Imgproc.q(debugImage, "Corner 2", scalePoint(corner2.get(0).corner, scalar), 0, 3, new xc.f_2(255,255,255),5);
-            Imgproc.h(debugImage, scalePoint(corner3.get(0).corner, scalar), 5 * (int)scalar, new xc.f_2(255, 255, 255), 4);
-            Imgproc.q(debugImage, "Corner 3", scalePoint(corner3.get(0).corner, scalar), 0, 3, new xc.f_2(255,255,255),5);
+            Imgproc.circle(debugImage, scalePoint(corner0.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
+            Imgproc.putText(debugImage, "Corner 0", scalePoint(corner0.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.circle(debugImage, scalePoint(corner1.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
+            Imgproc.putText(debugImage, "Corner 1", scalePoint(corner1.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.circle(debugImage, scalePoint(corner2.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
+            Imgproc.putText(debugImage, "Corner 2", scalePoint(corner2.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.circle(debugImage, scalePoint(corner3.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
+            Imgproc.putText(debugImage, "Corner 3", scalePoint(corner3.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
         }
 
         return rankedCornersMap;
@@ -663,38 +665,38 @@ public class PolygonDetector {
      * @param src Source frame
      * @return Polygon vertices
      */
-    public d_2[] detectCorners(Mat src) {
+    public Point[] detectCorners(Mat src) {
         int cannyThreshold = 75;
         try {
-            g_2 size = src.t();
+            Size size = src.size();
             // Scales the frame so its height becomes 250; the ratio maps detected points back to
             // full size.
-            double ratio = size.b / 250;
+            double ratio = size.height / 250;
             Mat newSize = new Mat();
             Mat canny = new Mat();
             Mat hierarchy = new Mat();
 
-            Imgproc.r(src, newSize, new g_2(size.a / ratio, size.b / ratio));
+            Imgproc.resize(src, newSize, new Size(size.width / ratio, size.height / ratio));
 
-            Imgproc.j(newSize, newSize, 7);
+            Imgproc.cvtColor(newSize, newSize, 7);
 
             processedImage = newSize.clone();
 
-            Imgproc.b(newSize, newSize, new g_2(3, 3), 0);
+            Imgproc.GaussianBlur(newSize, newSize, new Size(3, 3), 0);
             // Up to three Canny passes, adjusting the threshold by a third until 55 to 130
             // contours are found; the last edge map is used either way.
             for(int i = 1; i < 4; i++) {
-                List<xc.c_2> contours = new ArrayList<>();
+                List<MatOfPoint> contours = new ArrayList<>();
                 canny = new Mat();
 
-                Imgproc.a(newSize, canny, cannyThreshold, cannyThreshold * 3);
+                Imgproc.Canny(newSize, canny, cannyThreshold, cannyThreshold * 3);
 
-                Imgproc.l(canny, contours, hierarchy, 3, 2);
+                Imgproc.findContours(canny, contours, hierarchy, 3, 2);
 
-                Collections.sort(contours, new Comparator<xc.c_2>() {
+                Collections.sort(contours, new Comparator<MatOfPoint>() {
                     @Override
-                    public int compare(xc.c_2 o1, xc.c_2 o2) {
-                        return Double.valueOf(Imgproc.i(o2)).compareTo(Imgproc.i(o1));
+                    public int compare(MatOfPoint o1, MatOfPoint o2) {
+                        return Double.valueOf(Imgproc.contourArea(o2)).compareTo(Imgproc.contourArea(o1));
                     }
                 });
 
@@ -719,10 +721,10 @@ public class PolygonDetector {
 
             // Depicting contours
             if (candidate != null && debugImage != null) {
-                Imgproc.p(debugImage, scalePoint(candidate.cornerA.corner, ratio), scalePoint(candidate.cornerB.corner, ratio), new xc.f_2(255, 255, 255), 5);
-                Imgproc.p(debugImage, scalePoint(candidate.cornerB.corner, ratio), scalePoint(candidate.cornerC.corner, ratio), new xc.f_2(255, 255, 255), 5);
-                Imgproc.p(debugImage, scalePoint(candidate.cornerC.corner, ratio), scalePoint(candidate.cornerD.corner, ratio), new xc.f_2(255, 255, 255), 5);
-                Imgproc.p(debugImage, scalePoint(candidate.cornerD.corner, ratio), scalePoint(candidate.cornerA.corner, ratio), new xc.f_2(255, 255, 255), 5);
+                Imgproc.line(debugImage, scalePoint(candidate.cornerA.corner, ratio), scalePoint(candidate.cornerB.corner, ratio), new Scalar(255, 255, 255), 5);
+                Imgproc.line(debugImage, scalePoint(candidate.cornerB.corner, ratio), scalePoint(candidate.cornerC.corner, ratio), new Scalar(255, 255, 255), 5);
+                Imgproc.line(debugImage, scalePoint(candidate.cornerC.corner, ratio), scalePoint(candidate.cornerD.corner, ratio), new Scalar(255, 255, 255), 5);
+                Imgproc.line(debugImage, scalePoint(candidate.cornerD.corner, ratio), scalePoint(candidate.cornerA.corner, ratio), new Scalar(255, 255, 255), 5);
             }
 
             if (candidate != null) {
