@@ -92,9 +92,10 @@ public class ImageProcessorPluginTest {
 
     @Test
     public void processImageWarpsTheQuadrilateralToItsSize() throws Exception {
-        String path = draw("skewed.png", new Point(100, 100), new Point(420, 140), new Point(400, 600), new Point(120, 560));
+        Point[] corners = {new Point(100, 100), new Point(420, 140), new Point(400, 600), new Point(120, 560)};
+        String path = draw("skewed.png", corners);
         String dest = new File(folder.getRoot(), "warped.png").getPath();
-        String points = new Gson().toJson(new Point[] {new Point(100, 100), new Point(420, 140), new Point(400, 600), new Point(120, 560)});
+        String points = new Gson().toJson(corners);
 
         assertEquals(true, send("processImage", "points", points, "filePath", path, "destFile", dest));
         Mat warped = Imgcodecs.imread(dest);
