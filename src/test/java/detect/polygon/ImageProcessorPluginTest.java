@@ -144,8 +144,8 @@ public class ImageProcessorPluginTest {
         Imgproc.fillPoly(image, Arrays.asList(new MatOfPoint(new Point(290, 380), new Point(330, 450), new Point(250, 450))), new Scalar(60, 60, 60));
         Imgcodecs.imwrite(path, image);
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
-        // PolygonDetector's order: A top-left, B bottom-left, C bottom-right, D top-right, found to
-        // within the steps of its Hough lines, found at 250 px high
+        // PolygonDetector's order: A top-left, B bottom-left, C bottom-right, D top-right; its Hough
+        // lines, taken at 250 px high, place them to within 20 px here
         assertCorners(send("getEdges", "bytes", bytes, "width", 600, "height", 800), 20,
                 new Point(150, 150), new Point(70, 650), new Point(530, 650), new Point(450, 150));
     }
