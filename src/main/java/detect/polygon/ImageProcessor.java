@@ -185,10 +185,11 @@ Grab saved image from file
             modImage = image.clone();
         }
         // Orientation 0 (unknown) and 1 (normal) both get an extra counterclockwise quarter turn;
-        // any rotImage replaces the clone, which is then never released.
+        // any rotImage replaces the clone, which is released first.
         if (orientation == 1 || orientation == 0) {
             Mat rotImage = new Mat(Double.valueOf(image.size().width).intValue(), Double.valueOf(image.size().height).intValue(), CvType.CV_8UC4);
             Core.rotate(image, rotImage, Core.ROTATE_90_COUNTERCLOCKWISE);
+            if (modImage != null) modImage.release();
             modImage = rotImage;
         }
         image.release();
@@ -241,6 +242,8 @@ Grab saved image from file
                 // Outlines that don't simplify to four points are pooled for the fallback.
                 mPointBuf.addAll(contour.toList());
             }
+            temp.release();
+            applyCurve.release();
         }
         // no large enough quadrilateral: fall back to the points of all other contours
         if (maxArea<1000) {
@@ -378,6 +381,7 @@ Apply black and white distortion using OpenCV to apply and save file
         Mat grad_x = new Mat();
         Mat grad_y = new Mat();
         Mat dst = Imgcodecs.imread(path);
+        boolean written;
         try {
 
             // Processing works in place on dst, so the loaded image is overwritten.
@@ -396,7 +400,7 @@ Apply black and white distortion using OpenCV to apply and save file
             blurred.convertTo(blurred, 0);
 
             Core.bitwise_not(blurred, blurred);
-            Imgcodecs.imwrite(destPath, blurred);
+            written = Imgcodecs.imwrite(destPath, blurred);
 
         } catch (Exception exception) {
             return false;
@@ -407,23 +411,25 @@ Apply black and white distortion using OpenCV to apply and save file
             grad_x.release();
         }
 
-        // True also when imread found no file, provided no exception was thrown.
-        return true;
+        return written;
     }
     /*
 Annotate file with polygon
  */
     public boolean drawEdgesToFile(String filePath, String destPath) {
+        boolean written;
         try {
             PolygonDetector detector = new PolygonDetector();
             Mat m = Imgcodecs.imread(filePath);
             Mat result = detector.processImage(m);
-            Imgcodecs.imwrite(destPath, result);
+            written = Imgcodecs.imwrite(destPath, result);
+            m.release();
+            result.release();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Always returns true, even when detection or writing threw.
-        return true;
+        return written;
     }
 
     /*
@@ -438,6 +444,7 @@ Annotate file with polygon
             smallMat = resizeMat(inputImage, scale);
             ArrayList<MatOfPoint> contours = findContourList(smallMat, 1);
             DetectionResult result = findDocumentQuad(contours, smallMat.size());
+            for (MatOfPoint contour : contours) contour.release();
             Point[] boundingBox = result.points;
             // On no detection all four entries stay null, which callers test via the first
             // element.
@@ -472,9 +479,8 @@ Extract Key points from decoded bytes
             smallMat = new Mat(Double.valueOf(mat.size().width).intValue(), Double.valueOf(mat.size().height).intValue(), CvType.CV_8UC4);
             //calculate contours
             Point[] outputPoints = detectEdges(mat);
-            // Falls back to PolygonDetector when the contour search gave no corners; a null array
-            // here throws and returns null.
-            if (outputPoints[0] == null) {
+            // Falls back to PolygonDetector when the contour search gave no corners or failed.
+            if (outputPoints == null || outputPoints[0] == null) {
                 PolygonDetector detector = new PolygonDetector();
                 outputPoints = detector.detectCorners(mat);
             }
@@ -502,8 +508,7 @@ Extract Key points from decoded bytes
             mat = loadImage(filePath, orientation);
             //calculate contours
             Point[] outputPoints = detectEdges(mat);
-            // A null array from detectEdges throws here and yields an empty array.
-            if (outputPoints[0] == null) {
+            if (outputPoints == null || outputPoints[0] == null) {
                 PolygonDetector detector = new PolygonDetector();
                 outputPoints = detector.detectCorners(mat);
             }
@@ -529,11 +534,11 @@ Script to write to file
         // sortedPoints must be in warpToQuad's corner order.
         Mat warped = warpToQuad(temp, sortedPoints);
         Mat finalMat = new Mat(Double.valueOf(warped.size().width).intValue(), Double.valueOf(warped.size().height).intValue(), CvType.CV_8UC4);
-        Imgcodecs.imwrite(outputPath, warped);
+        boolean written = Imgcodecs.imwrite(outputPath, warped);
         finalMat.release();
         warped.release();
         temp.release();
-        return true;
+        return written;
     }
 
 }

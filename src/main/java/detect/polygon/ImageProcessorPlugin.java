@@ -2,6 +2,8 @@ package detect.polygon;
 
 import android.app.Activity;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -100,7 +102,24 @@ public class ImageProcessorPlugin implements FlutterPlugin, MethodChannel.Method
 
 
     /**
-     * Unknown method names get no reply, so the caller's future never completes.
+     * Answers the exception that ends a worker thread as an error, on the main thread, which serves
+     * also before an activity attaches.
+     */
+    private static Thread.UncaughtExceptionHandler answerError(final MethodChannel.Result result) {
+        return new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, final Throwable e) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run()
+                    {
+                        result.error("error", e.getMessage(), null);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * Unknown method names are answered as not implemented.
      */
     @Override
     public void onMethodCall (final MethodCall call, final MethodChannel.Result result){
@@ -128,6 +147,7 @@ public class ImageProcessorPlugin implements FlutterPlugin, MethodChannel.Method
                     });
                 }
             });
+            t.setUncaughtExceptionHandler(answerError(result));
             t.start();
         } else if (call.method.equals("getEdges")) {
             // background worker
@@ -150,27 +170,72 @@ public class ImageProcessorPlugin implements FlutterPlugin, MethodChannel.Method
                     });
                 }
             });
+            t.setUncaughtExceptionHandler(answerError(result));
             t.start();
         }
         // Image Processing
         else if (call.method.equals("processImage")) {
-            // Warp, decolorize and drawEdges run synchronously on the platform thread.
-            String pointsStr = call.argument("points");
-            String filePath = call.argument("filePath");
-            String destFile = call.argument("destFile");
-            Point[] points = encoder.fromJson(pointsStr, Point[].class);
-            boolean success = processor.warpImageFile(filePath, points, destFile);
-            result.success(success);
+            // Warp, decolorize and drawEdges read whole images, so they run on worker threads too.
+            // background worker
+            final Thread t = new Thread(new Runnable() {
+                public void run()
+                {
+                    String pointsStr = call.argument("points");
+                    String filePath = call.argument("filePath");
+                    String destFile = call.argument("destFile");
+                    Point[] points = encoder.fromJson(pointsStr, Point[].class);
+                    final boolean success = processor.warpImageFile(filePath, points, destFile);
+                    // ui runner
+                    activity.runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            result.success(success);
+                        }
+                    });
+                }
+            });
+            t.setUncaughtExceptionHandler(answerError(result));
+            t.start();
         } else if (call.method.equals("decolorize")) {
-            String filePath = call.argument("filePath");
-            String destFile = call.argument("destFile");
-            boolean success = processor.decolorizeFile(filePath, destFile);
-            result.success(success);
+            // background worker
+            final Thread t = new Thread(new Runnable() {
+                public void run()
+                {
+                    String filePath = call.argument("filePath");
+                    String destFile = call.argument("destFile");
+                    final boolean success = processor.decolorizeFile(filePath, destFile);
+                    // ui runner
+                    activity.runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            result.success(success);
+                        }
+                    });
+                }
+            });
+            t.setUncaughtExceptionHandler(answerError(result));
+            t.start();
         } else if (call.method.equals("drawEdges")) {
-            String filePath = call.argument("filePath");
-            String destFile = call.argument("destFile");
-            boolean success = processor.drawEdgesToFile(filePath, destFile);
-            result.success(success);
+            // background worker
+            final Thread t = new Thread(new Runnable() {
+                public void run()
+                {
+                    String filePath = call.argument("filePath");
+                    String destFile = call.argument("destFile");
+                    final boolean success = processor.drawEdgesToFile(filePath, destFile);
+                    // ui runner
+                    activity.runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            result.success(success);
+                        }
+                    });
+                }
+            });
+            t.setUncaughtExceptionHandler(answerError(result));
+            t.start();
+        } else {
+            result.notImplemented();
         }
     }
 }

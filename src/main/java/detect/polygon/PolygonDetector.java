@@ -188,6 +188,7 @@ public class PolygonDetector {
         Mat rotation = Imgproc.getRotationMatrix2D(center, angleFix, 1);
         Mat rotatedImage = new Mat();
         Imgproc.warpAffine(processedImage, rotatedImage, rotation, processedImage.size());
+        rotation.release();
 
         return rotatedImage;
     }
@@ -253,6 +254,8 @@ public class PolygonDetector {
                     // Corners with gaps over 95 degrees go last, in ascending order; the others
                     // come first, largest gap first.
                     if (o1Per > 95 && o2Per > 95) {
+                        if (o1Per == o2Per) return 0;
+
                         return o1Per > o2Per ? 1 : -1;
                     } else if (o1Per > 95) {
                         return 1;
@@ -266,9 +269,8 @@ public class PolygonDetector {
                 }
             });
 
-            // Keeps at most 500 corners, but the -1 also drops the last one, so a single
-            // intersection yields an empty list.
-            List<Corner> bestPairs = pairs.subList(0, (pairs.size() > 500 ? 500 : pairs.size()) - 1);
+            // Keeps at most 500 corners.
+            List<Corner> bestPairs = pairs.subList(0, pairs.size() > 500 ? 500 : pairs.size());
 
             // Find best option on four sides of the frame
             Map<Integer, LinkedList<Corner>> rankedCornersMap = rankCorners(processedImage, bestPairs, scalar);
@@ -464,7 +466,7 @@ public class PolygonDetector {
             double[] px;
 
             // top right
-            double topright = QImg.get(0,0)[0];
+            double topright = 0;
             for (int y = 0; y < range; y++) {
                 for (int x = 0; x < range; x++) {
                     px = QImg.get(y,x);
@@ -475,7 +477,7 @@ public class PolygonDetector {
             brightness[1] = topright;
 
             // top left
-            double topleft = QImg.get(0, range)[0];
+            double topleft = 0;
             for (int y = range; y < range * 2; y++) {
                 for (int x = 0; x < range; x++) {
                     px = QImg.get(y,x);
@@ -486,7 +488,7 @@ public class PolygonDetector {
             brightness[0] = topleft;
 
             // bottom right
-            double botright = QImg.get(range, range)[0];
+            double botright = 0;
             for (int y = range; y < range * 2; y++) {
                 for (int x = range; x < range * 2; x++) {
                     px = QImg.get(y,x);
@@ -497,7 +499,7 @@ public class PolygonDetector {
             brightness[3] = botright;
 
             // bottom left
-            double botleft = QImg.get(range, 0)[0];
+            double botleft = 0;
             for (int y = 0; y < range; y++) {
                 for (int x = range; x < range * 2; x++) {
                     px = QImg.get(y,x);
@@ -628,6 +630,7 @@ public class PolygonDetector {
             corner.contour = warpLine(process, corner);
 
             Map<Integer, Double> scored = computeCornerScores(corner.contour, corner.corner, scalar);
+            corner.contour.release();
 
             if (scored == null) {
                 continue;
@@ -644,9 +647,9 @@ public class PolygonDetector {
         rankedCornersMap.put(2, corner2);
         rankedCornersMap.put(3, corner3);
 
-        if (debugImage != null) {
+        // Each list's best corner is marked only when no list is empty.
+        if (debugImage != null && !corner0.isEmpty() && !corner1.isEmpty() && !corner2.isEmpty() && !corner3.isEmpty()) {
 
-            // get(0) throws if any ranked list is empty, but only when a debug image is set.
             Imgproc.circle(debugImage, scalePoint(corner0.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
             Imgproc.putText(debugImage, "Corner 0", scalePoint(corner0.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
             Imgproc.circle(debugImage, scalePoint(corner1.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);

@@ -1,6 +1,7 @@
 package detect.polygon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -97,7 +99,9 @@ public class ImageProcessorPluginTest {
         String dest = new File(folder.getRoot(), "warped.png").getPath();
         String points = new Gson().toJson(corners);
 
-        assertEquals(true, send("processImage", "points", points, "filePath", path, "destFile", dest));
+        AtomicReference<Object> answer = PluginExample.dispatch(messenger, "processImage", "points", points, "filePath", path, "destFile", dest);
+        assertNull("the warp ran on the platform thread", answer.get());
+        assertEquals(true, PluginExample.await(answer));
         Mat warped = Imgcodecs.imread(dest);
         // the longer of each pair of opposite edges: 322 wide, 460 high
         assertEquals(322, warped.cols());
@@ -151,9 +155,18 @@ public class ImageProcessorPluginTest {
     }
 
     @Test
-    public void missingFileGivesNoCornersAndFailedDecolorize() throws Exception {
+    public void missingFileGivesNoCornersAndFailedDecolorizeAndDrawEdges() throws Exception {
         String missing = new File(folder.getRoot(), "missing.png").getPath();
         assertEquals("[]", send("getEdgesFromFile", "fileName", missing));
         assertEquals(false, send("decolorize", "filePath", missing, "destFile", new File(folder.getRoot(), "out.png").getPath()));
+        assertEquals(false, send("drawEdges", "filePath", missing, "destFile", new File(folder.getRoot(), "out.png").getPath()));
+    }
+
+    @Test
+    public void edgeDetectionBeforeAnActivityAttachesAnswersAnError() throws Exception {
+        // as in a process where the plug-in is attached to the engine and no activity yet
+        ImageProcessorPlugin.processor = null;
+        Object answer = send("getEdgesFromFile", "fileName", draw("rectangle.png", RECTANGLE));
+        assertTrue(String.valueOf(answer), String.valueOf(answer).startsWith("error: "));
     }
 }

@@ -22,6 +22,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Does the Flutter engine's part: attaches the plug-in to the engine and to an activity, then sends it
@@ -43,16 +44,42 @@ public class PluginExample {
     }
 
     /**
-     * Sends a call with its arguments given as key, value, ... and waits for the answer, idling the
-     * main looper so that answers posted with runOnUiThread arrive.
+     * Sends a call with its arguments given as key, value, ... and waits for the answer.
      */
     static Object send(BinaryMessenger messenger, String method, Object... keysAndValues) throws InterruptedException {
+        return await(dispatch(messenger, method, keysAndValues));
+    }
+
+    /**
+     * Sends a call and returns where its answer will be: the result, "error: " and the message, or
+     * "not implemented".
+     */
+    static AtomicReference<Object> dispatch(BinaryMessenger messenger, String method, Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        AtomicReference<Object> answer = new AtomicReference<>();
-        messenger.send("image_processor", new MethodCall(method, arguments), answer::set);
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        messenger.send("image_processor", new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) {
+                answer.set(result);
+            }
+
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer.set("error: " + errorMessage);
+            }
+
+            public void notImplemented() {
+                answer.set("not implemented");
+            }
+        });
+        return answer;
+    }
+
+    /**
+     * Waits for an answer, idling the main looper so that answers posted to it arrive.
+     */
+    static Object await(AtomicReference<Object> answer) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (answer.get() == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
