@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.util.function.Supplier;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -119,6 +121,28 @@ public class ImageProcessorPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     /**
+     * Runs the work on a worker thread and answers its result on the UI thread.
+     */
+    private static void answerInBackground(final MethodChannel.Result result, final Supplier<Object> work) {
+        // background worker
+        final Thread t = new Thread(new Runnable() {
+            public void run()
+            {
+                final Object answer = work.get();
+                // ui runner
+                activity.runOnUiThread(new Runnable() {
+                    public void run()
+                    {
+                        result.success(answer);
+                    }
+                });
+            }
+        });
+        t.setUncaughtExceptionHandler(answerError(result));
+        t.start();
+    }
+
+    /**
      * Unknown method names are answered as not implemented.
      */
     @Override
@@ -176,64 +200,34 @@ public class ImageProcessorPlugin implements FlutterPlugin, MethodChannel.Method
         // Image Processing
         else if (call.method.equals("processImage")) {
             // Warp, decolorize and drawEdges read whole images, so they run on worker threads too.
-            // background worker
-            final Thread t = new Thread(new Runnable() {
-                public void run()
+            answerInBackground(result, new Supplier<Object>() {
+                public Object get()
                 {
                     String pointsStr = call.argument("points");
                     String filePath = call.argument("filePath");
                     String destFile = call.argument("destFile");
                     Point[] points = encoder.fromJson(pointsStr, Point[].class);
-                    final boolean success = processor.warpImageFile(filePath, points, destFile);
-                    // ui runner
-                    activity.runOnUiThread(new Runnable() {
-                        public void run()
-                        {
-                            result.success(success);
-                        }
-                    });
+                    return processor.warpImageFile(filePath, points, destFile);
                 }
             });
-            t.setUncaughtExceptionHandler(answerError(result));
-            t.start();
         } else if (call.method.equals("decolorize")) {
-            // background worker
-            final Thread t = new Thread(new Runnable() {
-                public void run()
+            answerInBackground(result, new Supplier<Object>() {
+                public Object get()
                 {
                     String filePath = call.argument("filePath");
                     String destFile = call.argument("destFile");
-                    final boolean success = processor.decolorizeFile(filePath, destFile);
-                    // ui runner
-                    activity.runOnUiThread(new Runnable() {
-                        public void run()
-                        {
-                            result.success(success);
-                        }
-                    });
+                    return processor.decolorizeFile(filePath, destFile);
                 }
             });
-            t.setUncaughtExceptionHandler(answerError(result));
-            t.start();
         } else if (call.method.equals("drawEdges")) {
-            // background worker
-            final Thread t = new Thread(new Runnable() {
-                public void run()
+            answerInBackground(result, new Supplier<Object>() {
+                public Object get()
                 {
                     String filePath = call.argument("filePath");
                     String destFile = call.argument("destFile");
-                    final boolean success = processor.drawEdgesToFile(filePath, destFile);
-                    // ui runner
-                    activity.runOnUiThread(new Runnable() {
-                        public void run()
-                        {
-                            result.success(success);
-                        }
-                    });
+                    return processor.drawEdgesToFile(filePath, destFile);
                 }
             });
-            t.setUncaughtExceptionHandler(answerError(result));
-            t.start();
         } else {
             result.notImplemented();
         }
