@@ -59,7 +59,7 @@ public class ImageProcessor {
 
         // **************** CANNY ****************
         // eliminate noise
-        Imgproc.cvtColor(smallMat, gray, 11, 4);
+        Imgproc.cvtColor(smallMat, gray, Imgproc.COLOR_RGBA2GRAY, 4);
         // A 5x5 blur after the first filter damps speckle so the fixed 75/200 edge thresholds pick
         // up fewer fragments.
         Imgproc.GaussianBlur(gray, gray, new Size(5, 5), 0);
@@ -385,7 +385,7 @@ Apply black and white distortion using OpenCV to apply and save file
         try {
 
             // Processing works in place on dst, so the loaded image is overwritten.
-            Imgproc.cvtColor(dst, dst, 7);
+            Imgproc.cvtColor(dst, dst, Imgproc.COLOR_RGB2GRAY);
 
             Imgproc.bilateralFilter(dst, blurred, 9,
                     blockSize, blockSize);
@@ -397,7 +397,7 @@ Apply black and white distortion using OpenCV to apply and save file
             Core.addWeighted(grad_x, contrastAmount, grad_y, lightnessAmount, alphaLevel, blurred);
             // The output combines the two gradient images weighted by contrastAmount and
             // lightnessAmount.
-            blurred.convertTo(blurred, 0);
+            blurred.convertTo(blurred, CvType.CV_8U);
 
             Core.bitwise_not(blurred, blurred);
             written = Imgcodecs.imwrite(destPath, blurred);

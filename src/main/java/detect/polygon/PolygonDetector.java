@@ -651,13 +651,13 @@ public class PolygonDetector {
         if (debugImage != null && !corner0.isEmpty() && !corner1.isEmpty() && !corner2.isEmpty() && !corner3.isEmpty()) {
 
             Imgproc.circle(debugImage, scalePoint(corner0.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
-            Imgproc.putText(debugImage, "Corner 0", scalePoint(corner0.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.putText(debugImage, "Corner 0", scalePoint(corner0.get(0).corner, scalar), Imgproc.FONT_HERSHEY_SIMPLEX, 3, new Scalar(255,255,255),5);
             Imgproc.circle(debugImage, scalePoint(corner1.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
-            Imgproc.putText(debugImage, "Corner 1", scalePoint(corner1.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.putText(debugImage, "Corner 1", scalePoint(corner1.get(0).corner, scalar), Imgproc.FONT_HERSHEY_SIMPLEX, 3, new Scalar(255,255,255),5);
             Imgproc.circle(debugImage, scalePoint(corner2.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
-            Imgproc.putText(debugImage, "Corner 2", scalePoint(corner2.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.putText(debugImage, "Corner 2", scalePoint(corner2.get(0).corner, scalar), Imgproc.FONT_HERSHEY_SIMPLEX, 3, new Scalar(255,255,255),5);
             Imgproc.circle(debugImage, scalePoint(corner3.get(0).corner, scalar), 5 * (int)scalar, new Scalar(255, 255, 255), 4);
-            Imgproc.putText(debugImage, "Corner 3", scalePoint(corner3.get(0).corner, scalar), 0, 3, new Scalar(255,255,255),5);
+            Imgproc.putText(debugImage, "Corner 3", scalePoint(corner3.get(0).corner, scalar), Imgproc.FONT_HERSHEY_SIMPLEX, 3, new Scalar(255,255,255),5);
         }
 
         return rankedCornersMap;
@@ -681,7 +681,7 @@ public class PolygonDetector {
 
             Imgproc.resize(src, newSize, new Size(size.width / ratio, size.height / ratio));
 
-            Imgproc.cvtColor(newSize, newSize, 7);
+            Imgproc.cvtColor(newSize, newSize, Imgproc.COLOR_RGB2GRAY);
 
             processedImage = newSize.clone();
 
@@ -694,7 +694,7 @@ public class PolygonDetector {
 
                 Imgproc.Canny(newSize, canny, cannyThreshold, cannyThreshold * 3);
 
-                Imgproc.findContours(canny, contours, hierarchy, 3, 2);
+                Imgproc.findContours(canny, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
                 Collections.sort(contours, new Comparator<MatOfPoint>() {
                     @Override
