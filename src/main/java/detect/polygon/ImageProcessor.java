@@ -92,9 +92,6 @@ public class ImageProcessor {
     Generate four-point perspective transform
  */
     private Mat warpToQuad(Mat image, Point[] corners) {
-        // Division by 1 is a no-op; these sizes are not used below.
-        int height = Double.valueOf(image.size().height / 1).intValue();
-        int width = Double.valueOf(image.size().width / 1).intValue();
         // Corners must already be ordered top-left, top-right, bottom-right, bottom-left, as
         // orderCorners produces.
         Point topLeft = corners[0];
@@ -106,11 +103,11 @@ public class ImageProcessor {
         // give a width of 310.
         double widthA = Math.sqrt(Math.pow((bottomRight.x - bottomLeft.x), 2) + Math.pow((bottomRight.y - bottomLeft.y), 2));
         double widthB = Math.sqrt(Math.pow((topRight.x - topLeft.x), 2) + Math.pow((topRight.y - topLeft.y), 2));
-        double maxWidth = Math.max(widthA, widthB) * 1;
+        double maxWidth = Math.max(widthA, widthB);
         int width1 = Double.valueOf(maxWidth).intValue();
         double heightA = Math.sqrt(Math.pow((topRight.x - bottomRight.x), 2) + Math.pow((topRight.y - bottomRight.y), 2));
         double heightB = Math.sqrt(Math.pow((topLeft.x - bottomLeft.x), 2) + Math.pow((topLeft.y - bottomLeft.y), 2));
-        double maxHeight = Math.max(heightA, heightB) * 1;
+        double maxHeight = Math.max(heightA, heightB);
         int height1 = Double.valueOf(maxHeight).intValue();
         // Truncation to int can give a zero size if two corners coincide.
         Mat finalMat = new Mat(height1, width1, CvType.CV_8UC4);
@@ -118,7 +115,7 @@ public class ImageProcessor {
         Mat dst = new Mat(4, 1, CvType.CV_32FC2);
 
         // Source and destination rows must match in order, or the output is mirrored or twisted.
-        src.put(0, 0, 1 * topLeft.x, 1 * topLeft.y, 1 * topRight.x, 1 * topRight.y, 1 * bottomRight.x, 1 * bottomRight.y, 1 * bottomLeft.x, 1 * bottomLeft.y);
+        src.put(0, 0, topLeft.x, topLeft.y, topRight.x, topRight.y, bottomRight.x, bottomRight.y, bottomLeft.x, bottomLeft.y);
         dst.put(0, 0, 0, 0, maxWidth, 0, maxWidth, maxHeight, 0, maxHeight);
 
         Mat m = Imgproc.getPerspectiveTransform(src, dst);
@@ -255,8 +252,7 @@ Grab saved image from file
             bestPoints = null;
         }
 
-        DetectionResult result = new DetectionResult(null, bestPoints);
-        return result;
+        return new DetectionResult(null, bestPoints);
     }
 
     /**
@@ -470,13 +466,10 @@ Extract Key points from decoded bytes
  */
     // actual entry point call
     public Point[] detectEdgesFromBytes(byte[] bytes, int height, int width) {
-        Mat smallMat = new Mat();
         Mat mat = new Mat();
         try {
             // set up mats
             mat = decodeBytesToMat(bytes, height, width);
-            // This buffer is never used except to be released.
-            smallMat = new Mat(Double.valueOf(mat.size().width).intValue(), Double.valueOf(mat.size().height).intValue(), CvType.CV_8UC4);
             //calculate contours
             Point[] outputPoints = detectEdges(mat);
             // Falls back to PolygonDetector when the contour search gave no corners or failed.
@@ -490,7 +483,6 @@ Extract Key points from decoded bytes
             e.printStackTrace();
         } finally {
             mat.release();
-            smallMat.release();
         }
         return null;
     }
@@ -533,9 +525,7 @@ Script to write to file
         Mat temp = Imgcodecs.imread(path);
         // sortedPoints must be in warpToQuad's corner order.
         Mat warped = warpToQuad(temp, sortedPoints);
-        Mat finalMat = new Mat(Double.valueOf(warped.size().width).intValue(), Double.valueOf(warped.size().height).intValue(), CvType.CV_8UC4);
         boolean written = Imgcodecs.imwrite(outputPath, warped);
-        finalMat.release();
         warped.release();
         temp.release();
         return written;

@@ -513,7 +513,7 @@ public class PolygonDetector {
             // contrast; its slot is zeroed and the rest sorted, so slots 1 to 3 hold the other
             // three in ascending order.
             for (int i = 0; i < 4; i++) {
-                double[] newBrightness = (double[])brightness.clone();
+                double[] newBrightness = brightness.clone();
 
                 double contrast;
 
@@ -718,8 +718,7 @@ public class PolygonDetector {
             // A weak or missing result from at most 100 lines is retried allowing up to 1500
             // lines, and that result is kept even if worse.
             if (candidate == null || candidate.score < 5.2) {
-                PolygonCandidate candidate2 = detectPolygon(canny, 1500, ratio);
-                candidate = candidate2;
+                candidate = detectPolygon(canny, 1500, ratio);
             }
 
             // Depicting contours

@@ -53,7 +53,6 @@ public class Segment {
         else {
             double x = (b2*c1 - b1*c2)/delta;
             double y = (a1*c2 - a2*c1)/delta;
-            double angle1 = angleAt(start, new Point(x, y), s1.start);
             // Accepts only points strictly inside mSize and only when the origin-x difference lies
             // within 50 of 90.
             if (x>(0) && y>(0) && x<(mSize.width-epsilon) && y<(mSize.height-epsilon) && Math.abs(Math.abs(originX - s1.originX) - 90 ) < 50) {
