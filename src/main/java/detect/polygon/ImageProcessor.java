@@ -104,13 +104,13 @@ public class ImageProcessor {
         double widthA = Math.sqrt(Math.pow((bottomRight.x - bottomLeft.x), 2) + Math.pow((bottomRight.y - bottomLeft.y), 2));
         double widthB = Math.sqrt(Math.pow((topRight.x - topLeft.x), 2) + Math.pow((topRight.y - topLeft.y), 2));
         double maxWidth = Math.max(widthA, widthB);
-        int width1 = Double.valueOf(maxWidth).intValue();
+        int width = Double.valueOf(maxWidth).intValue();
         double heightA = Math.sqrt(Math.pow((topRight.x - bottomRight.x), 2) + Math.pow((topRight.y - bottomRight.y), 2));
         double heightB = Math.sqrt(Math.pow((topLeft.x - bottomLeft.x), 2) + Math.pow((topLeft.y - bottomLeft.y), 2));
         double maxHeight = Math.max(heightA, heightB);
-        int height1 = Double.valueOf(maxHeight).intValue();
+        int height = Double.valueOf(maxHeight).intValue();
         // Truncation to int can give a zero size if two corners coincide.
-        Mat finalMat = new Mat(height1, width1, CvType.CV_8UC4);
+        Mat finalMat = new Mat(height, width, CvType.CV_8UC4);
         Mat src = new Mat(4, 1, CvType.CV_32FC2);
         Mat dst = new Mat(4, 1, CvType.CV_32FC2);
 

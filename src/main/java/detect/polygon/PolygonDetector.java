@@ -116,18 +116,18 @@ public class PolygonDetector {
      * Insert a weighted copy of the corner into the list, keeping it ordered by score
      * @param corners Ordered list of corners
      * @param corner Corner to be inserted
-     * @param area Raw score of the corner
-     * @param score Position of the corner in the sorted list
+     * @param score Raw score of the corner
+     * @param rank Position of the corner in the sorted list
      * @param total Number of all corners
      */
-    private static void insertRanked(LinkedList<Corner> corners, Corner corner, double area, int score, int total) {
+    private static void insertRanked(LinkedList<Corner> corners, Corner corner, double score, int rank, int total) {
         Mat contour = corner.contour;
 
         // A copy is inserted so each of the four ranked lists can hold its own area for the same
         // intersection.
         Corner newCorner = new Corner(corner.corner, corner.left, corner.right);
 
-        newCorner.area = area;
+        newCorner.area = score;
         newCorner.contour = contour;
 
         double leftAngle = newCorner.left.angle;
@@ -149,7 +149,7 @@ public class PolygonDetector {
 
         // Rank weight falls from 1 at index 0 to 0 at the last position; an index of -1 would
         // raise it above 1.
-        newCorner.area *= (double) (total - score) / (total + score);
+        newCorner.area *= (double) (total - rank) / (total + rank);
 
         newCorner.area *= angleFix / 90;
 
@@ -446,17 +446,17 @@ public class PolygonDetector {
             Point br = new Point(p.x + range, p.y + range);
             Point tl = new Point(p.x - range, p.y - range);
 
-            Mat QImg = process.submat(new Rect(tl, br));
+            Mat window = process.submat(new Rect(tl, br));
 
 
             // The submatrix can be smaller than expected at the edge, so range is cut again to fit
             // it.
-            if (QImg.cols() < range * 2) {
-                range = QImg.cols() / 2;
+            if (window.cols() < range * 2) {
+                range = window.cols() / 2;
             }
 
-            if (QImg.rows() < range * 2) {
-                range = QImg.rows() / 2;
+            if (window.rows() < range * 2) {
+                range = window.rows() / 2;
             }
 
             int area = range * range;
@@ -469,7 +469,7 @@ public class PolygonDetector {
             double topright = 0;
             for (int y = 0; y < range; y++) {
                 for (int x = 0; x < range; x++) {
-                    px = QImg.get(y,x);
+                    px = window.get(y,x);
                     topright += px[0];
                 }
             }
@@ -480,7 +480,7 @@ public class PolygonDetector {
             double topleft = 0;
             for (int y = range; y < range * 2; y++) {
                 for (int x = 0; x < range; x++) {
-                    px = QImg.get(y,x);
+                    px = window.get(y,x);
                     topleft += px[0];
                 }
             }
@@ -491,7 +491,7 @@ public class PolygonDetector {
             double botright = 0;
             for (int y = range; y < range * 2; y++) {
                 for (int x = range; x < range * 2; x++) {
-                    px = QImg.get(y,x);
+                    px = window.get(y,x);
                     botright += px[0];
                 }
             }
@@ -502,7 +502,7 @@ public class PolygonDetector {
             double botleft = 0;
             for (int y = 0; y < range; y++) {
                 for (int x = range; x < range * 2; x++) {
-                    px = QImg.get(y,x);
+                    px = window.get(y,x);
                     botleft += px[0];
                 }
             }
@@ -675,24 +675,24 @@ public class PolygonDetector {
             // Scales the frame so its height becomes 250; the ratio maps detected points back to
             // full size.
             double ratio = size.height / 250;
-            Mat newSize = new Mat();
+            Mat resized = new Mat();
             Mat canny = new Mat();
             Mat hierarchy = new Mat();
 
-            Imgproc.resize(src, newSize, new Size(size.width / ratio, size.height / ratio));
+            Imgproc.resize(src, resized, new Size(size.width / ratio, size.height / ratio));
 
-            Imgproc.cvtColor(newSize, newSize, Imgproc.COLOR_RGB2GRAY);
+            Imgproc.cvtColor(resized, resized, Imgproc.COLOR_RGB2GRAY);
 
-            processedImage = newSize.clone();
+            processedImage = resized.clone();
 
-            Imgproc.GaussianBlur(newSize, newSize, new Size(3, 3), 0);
+            Imgproc.GaussianBlur(resized, resized, new Size(3, 3), 0);
             // Up to three Canny passes, adjusting the threshold by a third until 55 to 130
             // contours are found; the last edge map is used either way.
             for(int i = 1; i < 4; i++) {
                 List<MatOfPoint> contours = new ArrayList<>();
                 canny = new Mat();
 
-                Imgproc.Canny(newSize, canny, cannyThreshold, cannyThreshold * 3);
+                Imgproc.Canny(resized, canny, cannyThreshold, cannyThreshold * 3);
 
                 Imgproc.findContours(canny, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
